@@ -250,7 +250,7 @@ public final class KosheyCommunityPlugin extends Plugin {
 		// 15 s timeouts.
 		long boundary = SystemClock.elapsedRealtime() + 30_000L;
 		CommunityCookieBarrier.install();
-		URL url = new URL("https://drive-community.example" + request.path);
+		URL url = new URL(CommunityRequestPolicy.ORIGIN + request.path);
 		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 		// Redirects are not followed. A 3xx is rejected below.
 		connection.setInstanceFollowRedirects(false);
@@ -259,7 +259,7 @@ public final class KosheyCommunityPlugin extends Plugin {
 		connection.setUseCaches(false);
 		connection.setRequestMethod(request.method);
 		connection.setRequestProperty("Accept", "application/json");
-		connection.setRequestProperty("Origin", "https://drive-community.example");
+		connection.setRequestProperty("Origin", CommunityRequestPolicy.ORIGIN);
 		connection.setRequestProperty("User-Agent", "KosheyDrive-Android-Community/1");
 		StringBuilder cookie = new StringBuilder();
 		long now = System.currentTimeMillis();
@@ -298,7 +298,7 @@ public final class KosheyCommunityPlugin extends Plugin {
 			current(start);
 			// Only 2xx and 4xx–5xx with a JSON content type pass. A null content type becomes
 			// "null" and fails.
-			if (status < 200 || status > 599 || status >= 300 && status < 400 || !"drive-community.example".equals(connection.getURL().getHost()) || !String.valueOf(connection.getContentType()).toLowerCase(Locale.ROOT).startsWith("application/json"))
+			if (status < 200 || status > 599 || status >= 300 && status < 400 || !CommunityRequestPolicy.HOST.equals(connection.getURL().getHost()) || !String.valueOf(connection.getContentType()).toLowerCase(Locale.ROOT).startsWith("application/json"))
 				throw new IllegalStateException();
 			JSONObject json;
 			// 4xx and 5xx bodies come from the error stream, which may be null.
