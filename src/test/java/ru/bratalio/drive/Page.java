@@ -6,6 +6,9 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 final class Page {
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     final Bridge bridge = activity.getBridge();
+    private final Map<String, AtomicReference<JSObject>> answers = new ConcurrentHashMap<>();
     private final MessageHandler handler = new MessageHandler(bridge, bridge.getWebView(), null) {
         @Override
         public void sendResponseMessage(PluginCall call, PluginResult resolved, PluginResult rejected) {
@@ -30,7 +34,6 @@ final class Page {
             }
         }
     };
-    private final java.util.Map<String, AtomicReference<JSObject>> answers = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Sends a call; its answer is set when the plug-in resolves or rejects it. */
     AtomicReference<JSObject> send(String method, JSObject data) {
@@ -59,5 +62,13 @@ final class Page {
 
     JSObject call(String method, JSObject data) throws InterruptedException {
         return await(send(method, data));
+    }
+
+    static JSObject action(String action) {
+        return new JSObject().put("action", action).put("operationId", UUID.randomUUID().toString());
+    }
+
+    JSObject request(String action) throws InterruptedException {
+        return call("request", action(action));
     }
 }
