@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Builds what Gradle's Android plugin would: unpacks the AARs and JARs that pom.xml copies to
-# target/aar, compiles the app's, Capacitor's and the libraries' resources with Debian's aapt
+# Builds what Gradle's Android plugin would: takes the AARs and JARs of build/libraries.txt (the
+# closure of Capacitor's dependencies and core-splashscreen, each without its own, as their POMs do
+# not resolve in Maven) from Maven Central to target/aar, unpacks them, and compiles the app's, Capacitor's and the libraries' resources with Debian's aapt
 # into the resource apk Robolectric reads and the libraries' R classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -10,6 +11,17 @@ out=target/android
 rm -rf "$out" target/generated-sources/r
 mkdir -p "$out" target/classes target/test-classes/com/android/tools target/generated-sources/r
 args=() packages=com.getcapacitor.android
+{
+  echo '<project><modelVersion>4.0.0</modelVersion><groupId>drive</groupId><artifactId>libraries</artifactId><version>1</version><dependencies>'
+  while IFS=: read -r group artifact version type; do
+    echo "<dependency><groupId>$group</groupId><artifactId>$artifact</artifactId><version>$version</version><type>${type:-jar}</type>"
+    echo '<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>'
+  done < build/libraries.txt
+  echo '</dependencies></project>'
+} > target/libraries.xml
+mvn -q -B -f target/libraries.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory="$PWD/target/aar"
+mkdir -p target/aar/test
+mv target/aar/monitor-*.aar target/aar/test/
 for lib in target/aar/*.jar; do unzip -qo "$lib" -d target/classes; done
 # Robolectric's own AAR (aar/test) goes to the test classes only.
 for aar in target/aar/*.aar target/aar/test/*.aar; do

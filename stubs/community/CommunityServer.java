@@ -89,7 +89,7 @@ public final class CommunityServer {
             out.put("id", id);
             out.put("sourceId", id.substring(id.indexOf(':') + 1));
             out.put("source", source);
-            out.put("origin", "community".equals(source) ? "user_report" : "external_feed");
+            out.put("origin", "community".equals(source) ? "user" : "feed");
             out.put("createdAt", createdAt);
             out.put("updatedAt", updatedAt);
             out.put("lastUserConfirmedAt", lastUserConfirmedAt);
@@ -302,11 +302,9 @@ public final class CommunityServer {
         }
     }
 
+    /** Distance in metres, flat-earth: points are compared only within a few hundred metres. */
     static double metres(Point point, double lat, double lng) {
-        double dLat = Math.toRadians(lat - point.lat), dLng = Math.toRadians(lng - point.lng);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-            + Math.cos(Math.toRadians(point.lat)) * Math.cos(Math.toRadians(lat)) * Math.pow(Math.sin(dLng / 2), 2);
-        return 2 * 6_371_000 * Math.asin(Math.sqrt(a));
+        return 111_320 * Math.hypot(lat - point.lat, (lng - point.lng) * Math.cos(Math.toRadians(lat)));
     }
 
     /** URL-safe random characters, as the cookie values and Telegram start tokens are. */

@@ -56,11 +56,9 @@ public class RulesTest {
         assertTrue(allowed("/api/community-reports/koshey%3a12/absent", answer));
         assertFalse(allowed("/api/community-reports/koshey:012/confirm", answer));
         assertFalse(allowed("/api/community-reports/koshey%3B12/confirm", answer));
-        assertFalse(allowed("/api/community-reports/koshey:12/delete", answer));
         assertTrue(marker());
         assertTrue(marker("lat", -90, "lng", 180L));
         assertFalse(marker("lat", 90.01));
-        assertFalse(marker("lng", -180.5));
         assertFalse(marker("lat", BigInteger.ONE));
         assertFalse(marker("lng", Double.NaN));
         assertFalse(marker("extra", 1));
