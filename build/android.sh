@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Builds what Gradle's Android plugin would: takes the AARs and JARs of build/libraries.txt (the
 # closure of Capacitor's dependencies and core-splashscreen, each without its own, as their POMs do
-# not resolve in Maven) from Maven Central to target/aar, unpacks them, and compiles the app's, Capacitor's and the libraries' resources with Debian's aapt
-# into the resource apk Robolectric reads and the libraries' R classes.
+# not resolve in Maven) from Maven Central to target/aar, unpacks them, and compiles the app's,
+# Capacitor's and the libraries' resources with Debian's aapt into the resource apk Robolectric
+# reads and the libraries' R classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 [ -d node_modules/@capacitor/android ] || npm ci --ignore-scripts --no-audit --no-fund
@@ -20,10 +21,10 @@ args=() packages=com.getcapacitor.android
   echo '</dependencies></project>'
 } > target/libraries.xml
 mvn -q -B -f target/libraries.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory="$PWD/target/aar"
+# Robolectric's own AAR (aar/test) goes to the test classes only.
 mkdir -p target/aar/test
 mv target/aar/monitor-*.aar target/aar/test/
 for lib in target/aar/*.jar; do unzip -qo "$lib" -d target/classes; done
-# Robolectric's own AAR (aar/test) goes to the test classes only.
 for aar in target/aar/*.aar target/aar/test/*.aar; do
   dir=$out/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"

@@ -47,7 +47,7 @@ public final class CommunityServer {
     static final int REPORTS_PER_MINUTE = 10, REQUIRED_NEGATIVE = 2;
     static final double RADIUS = 150;
     static final Pattern ANSWER = Pattern.compile("^/api/community-reports/koshey(?::|%3[aA])([0-9]+)/(confirm|absent)$");
-    static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\s]+))");
+    static final String FIELD = "\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\s]+))";
     static final SecureRandom RANDOM = new SecureRandom();
 
     static final Map<String, Login> logins = new HashMap<>();
@@ -176,7 +176,7 @@ public final class CommunityServer {
     static void answer(HttpExchange exchange, Reply reply) throws IOException {
         String method = exchange.getRequestMethod(), path = exchange.getRequestURI().getRawPath();
         Map<String, String> jar = fields(exchange.getRequestHeaders().getFirst("Cookie"), "(\\w+)=([^;\\s]*)");
-        Map<String, String> body = fields(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), FIELD.pattern());
+        Map<String, String> body = fields(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), FIELD);
         long now = System.currentTimeMillis();
         if ("POST /telegram/confirm".equals(method + " " + path)) {
             String verification = fields(exchange.getRequestURI().getRawQuery(), "(\\w+)=(\\w*)").get("verification");
