@@ -182,11 +182,12 @@ public final class CommunityServer {
             String verification = fields(exchange.getRequestURI().getRawQuery(), "(\\w+)=(\\w*)").get("verification");
             Login login = logins.values().stream()
                 .filter(item -> item.expiresAt > now && item.verification.equals(verification)).findFirst().orElse(null);
-            if (login == null)
+            if (login == null) {
                 reply.error(404, "login_not_found");
-            else
+            } else {
                 login.confirmed = true;
-            reply.put("confirmed", login != null);
+                reply.put("confirmed", true);
+            }
             return;
         }
         if (!("https://" + HOST).equals(exchange.getRequestHeaders().getFirst("Origin"))) {
