@@ -140,7 +140,7 @@ public final class KosheyCommunityPlugin extends Plugin {
 	@PluginMethod
 	public void request(PluginCall call) {
 		if (!localCaller()) {
-		call.reject("Запрос входа недоступен.", "invalid_native_request");
+			call.reject("Запрос входа недоступен.", "invalid_native_request");
 			return;
 		}
 		String action = call.getString("action");
@@ -227,7 +227,7 @@ public final class KosheyCommunityPlugin extends Plugin {
 				// still current.
 				persist(state, start);
 				call.resolve(new JSObject().put("status", reply.status).put("data", safe(reply)));
-			} catch (Exception hidden) {
+			} catch (Exception error) {
 				// A logout always resolves. logoutComplete false means revocation stays pending.
 				if ("logout".equals(action)) {
 					call.resolve(new JSObject().put("status", 200).put("data", new JSObject().put("authenticated", false).put("logoutComplete", false)));
@@ -248,7 +248,7 @@ public final class KosheyCommunityPlugin extends Plugin {
 		current(start);
 		// Overall deadline for reading the body. Connecting and the response headers rely on the
 		// 15 s timeouts.
-		long boundary = SystemClock.elapsedRealtime() + 30_000L;
+		long deadline = SystemClock.elapsedRealtime() + 30_000L;
 		CommunityCookieBarrier.install();
 		URL url = new URL(CommunityRequestPolicy.ORIGIN + request.path);
 		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
@@ -309,7 +309,7 @@ public final class KosheyCommunityPlugin extends Plugin {
 					byte[] data = new byte[4096];
 					// The whole body must arrive before the overall deadline, not just each chunk.
 					for (;;) {
-						long remaining = boundary - SystemClock.elapsedRealtime();
+						long remaining = deadline - SystemClock.elapsedRealtime();
 						if (remaining <= 0)
 							throw new IllegalStateException();
 						// Each read waits at most the time left. For example, with 4 s remaining
@@ -365,7 +365,7 @@ public final class KosheyCommunityPlugin extends Plugin {
 						state.cookies.put(next.name, next);
 				}
 			}
-		} catch (IllegalArgumentException hidden) {
+		} catch (IllegalArgumentException ignored) {
 			/* Malformed Set-Cookie headers are ignored. */
 		}
 	}
@@ -420,9 +420,8 @@ public final class KosheyCommunityPlugin extends Plugin {
 		synchronized (lock) {
 			// Stale queued tasks fail their epoch check, and shutdownNow interrupts the worker.
 			epoch += 1;
-			HttpsURLConnection connection = active;
-			if (connection != null)
-				connection.disconnect();
+			if (active != null)
+				active.disconnect();
 		}
 		queue.shutdownNow();
 	}
