@@ -150,7 +150,7 @@ public final class CommunityServer {
     static void keytool(String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
         command.addAll(List.of(args));
-        command.addAll(List.of("-storepass", "changeit"));
+        command.addAll(List.of("-storepass", String.valueOf(PASSWORD)));
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0)
             throw new IllegalStateException("keytool failed: " + command);
     }
